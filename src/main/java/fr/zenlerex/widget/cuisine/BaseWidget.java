@@ -67,7 +67,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
   }
 
   static String apiUrl(Context ctx, String variant) throws Exception {
-    final String url = "https://hub.example/api/widget/" + Cfg.APP + "?lang=" + lang();
+    final String url = Cfg.HUB + "api/widget/" + Cfg.APP + "?lang=" + lang();
     // For the subscriber variant, a saved token is sent URL-encoded as t, and an empty one sends
     // v=subscriber instead. "client" adds v=client, and any other variant, including "", adds
     // nothing.

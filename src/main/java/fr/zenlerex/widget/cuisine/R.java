@@ -33,10 +33,10 @@ public final class R {
     public static final int AppTheme = 0x7f070000;
   }
   public static final class color {
-    public static final int w_bg = 0x7f010001;
-    public static final int w_text = 0x7f010003;
-    public static final int w_acc = 0x7f010000;
-    public static final int w_muted = 0x7f010002;
+    public static final int w_bg = 0x7f090001;
+    public static final int w_text = 0x7f090003;
+    public static final int w_acc = 0x7f090000;
+    public static final int w_muted = 0x7f090002;
   }
   public static final class xml {
     public static final int widget_info = 0x7f080000;
