@@ -115,7 +115,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
     c.setRequestProperty("User-Agent", "HubWidget-Android/1.0 (" + Cfg.APP + ")");
     try {
       // Any status other than 200 throws, so refresh keeps the cached state.
-      if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+      if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + c.getResponseCode());
       final InputStream in = c.getInputStream();
       final ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buf = new byte[8192];
@@ -150,7 +150,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
     final RemoteViews rv;
     // On API 31 and later both layouts are supplied, and the host picks one by the widget's
     // current size.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       final Map<SizeF, RemoteViews> sizes = new HashMap<SizeF, RemoteViews>();
       sizes.put(new SizeF(110, 110), build(ctx, R.layout.widget_small, data, variant, appWidgetId, true));
       sizes.put(new SizeF(220, 100), build(ctx, R.layout.widget_wide, data, variant, appWidgetId, false));
