@@ -229,7 +229,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
       final String state = sub.optString("state");
       // A missing or rejected token sends taps to MainActivity and overrides the cta text with a
       // prompt to paste the token.
-      if (("no-token").equals(state) || ("invalid").equals(state)) {
+      if ("no-token".equals(state) || "invalid".equals(state)) {
         rv.setOnClickPendingIntent(R.id.root, settings(ctx, rc));
         cta = fr ? "Coller le jeton" : "Вставить токен";
       } else {
@@ -263,7 +263,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
       rv.setTextViewText(R.id.cta, "→ " + cta);
       rv.setViewVisibility(R.id.cta, View.VISIBLE);
       // Unlike the root tap, this also sends subscriber mode with no "sub" object to MainActivity.
-      if (Cfg.SECOND.equals(mode) && (sub == null || ("no-token").equals(sub.optString("state")) || ("invalid").equals(sub.optString("state")))) {
+      if (Cfg.SECOND.equals(mode) && (sub == null || "no-token".equals(sub.optString("state")) || "invalid".equals(sub.optString("state")))) {
         rv.setOnClickPendingIntent(R.id.cta, settings(ctx, rc + 5));
       } else {
         rv.setOnClickPendingIntent(R.id.cta, open(ctx, url, rc + 5));
