@@ -47,10 +47,10 @@ public abstract class BaseWidget extends AppWidgetProvider {
   }
 
   @Override
-  public void onAppWidgetOptionsChanged(Context c, AppWidgetManager m, int id, Bundle o) {
+  public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager mgr, int id, Bundle options) {
     // Only redraws from the cache, with no fetch. Before API 31 the layout depends on the minimum
     // width, so a resize must redraw.
-    render(c, m, id, variant());
+    render(ctx, mgr, id, variant());
   }
 
   abstract String variant();
